@@ -260,6 +260,7 @@ public class Utils {
 		SingleColumnValueFilter filter = new SingleColumnValueFilter(
 				familyName.getBytes(), qualifierName.getBytes(),
 				CompareFilter.CompareOp.EQUAL, value.getBytes());
+		filter.setFilterIfMissing(true);
 		Scan s = new Scan();
 		s.setFilter(filter);
 		// Rows fetched per round trip to the region server. A larger value uses more client
