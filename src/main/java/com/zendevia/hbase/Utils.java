@@ -3,6 +3,7 @@ package com.zendevia.hbase;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -41,7 +42,6 @@ public class Utils {
 			// 创建表结构
 			HBaseAdmin admin = new HBaseAdmin(cfg);
 			// 判断表是否存在
-			admin = new HBaseAdmin(cfg);
 			// An existing table is left as it is; its family settings are not changed.
 			if (admin.tableExists(tablename))
 
@@ -66,11 +66,14 @@ public class Utils {
 				admin.createTable(tableDesc);
 				System.out.println("Create table ok .");
 			}
+			admin.close();
 
 		} catch (MasterNotRunningException e) {
 			System.out.println("Hbase master is not running");
+			throw e;
 		} catch (ZooKeeperConnectionException e) {
 			System.out.println("Zookeeper cluster is not running");
+			throw e;
 		}
 	}
 
@@ -80,7 +83,6 @@ public class Utils {
 			// 创建表结构
 			HBaseAdmin admin = new HBaseAdmin(cfg);
 			// 判断表是否存在
-			admin = new HBaseAdmin(cfg);
 			if (admin.tableExists(tablename))
 
 			{
@@ -102,11 +104,14 @@ public class Utils {
 				admin.createTable(tableDesc, tableSplit);
 				System.out.println("Create table ok .");
 			}
+			admin.close();
 
 		} catch (MasterNotRunningException e) {
 			System.out.println("Hbase master is not running");
+			throw e;
 		} catch (ZooKeeperConnectionException e) {
 			System.out.println("Zookeeper cluster is not running");
+			throw e;
 		}
 	}
 
@@ -116,12 +121,11 @@ public class Utils {
 		try {
 			admin = new HBaseAdmin(cfg);
 		} catch (MasterNotRunningException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (ZooKeeperConnectionException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
-		// If the admin could not be created above, admin is still null at this point.
 		if (admin.tableExists(tableName)) {
 			// HBase only deletes a table after it has been disabled, so this order is required.
 			admin.disableTable(tableName);
@@ -129,6 +133,7 @@ public class Utils {
 		} else {
 			System.out.println("table " + tableName + " is not exist");
 		}
+		admin.close();
 
 	}
 
@@ -271,9 +276,7 @@ public class Utils {
 		// Results from the scanner.
 		s.setBatch(10);
 		ResultScanner scanner = table.getScanner(s);
-		pool.close();
-		table.close();
-		return scanner;
+		return closingScanner(scanner, table, pool);
 	}
 
 	/*
@@ -285,8 +288,8 @@ public class Utils {
 		HTableInterface table = pool.getTable(tableName);
 		Get g = new Get(rowkey.getBytes());
 		Result r = table.get(g);
-		pool.close();
 		table.close();
+		pool.close();
 		return r;
 	}
 
@@ -307,9 +310,7 @@ public class Utils {
 		s.setCaching(10000);
 		s.setBatch(10);
 		ResultScanner scanner = table.getScanner(s);
-		pool.close();
-		table.close();
-		return scanner;
+		return closingScanner(scanner, table, pool);
 	}
 
 	/*
@@ -341,9 +342,7 @@ public class Utils {
 				filters);
 		s.setFilter(fl);
 		ResultScanner scanner = table.getScanner(s);
-		pool.close();
-		table.close();
-		return scanner;
+		return closingScanner(scanner, table, pool);
 	}
 
 	/*
@@ -374,9 +373,7 @@ public class Utils {
 				filters);
 		s.setFilter(fl);
 		ResultScanner scanner = table.getScanner(s);
-		pool.close();
-		table.close();
-		return scanner;
+		return closingScanner(scanner, table, pool);
 	}
 
 	/*
@@ -407,9 +404,7 @@ public class Utils {
 				filters);
 		s.setFilter(fl);
 		ResultScanner scanner = table.getScanner(s);
-		pool.close();
-		table.close();
-		return scanner;
+		return closingScanner(scanner, table, pool);
 	}
 
 	/*
@@ -451,9 +446,7 @@ public class Utils {
 				filters);
 		s.setFilter(fl);
 		ResultScanner scanner = table.getScanner(s);
-		pool.close();
-		table.close();
-		return scanner;
+		return closingScanner(scanner, table, pool);
 	}
 
 	/*
@@ -466,5 +459,37 @@ public class Utils {
 		// Without a timestamp or column, this Delete removes every cell and version in the row.
 		Delete delete = new Delete(rowkey.getBytes());
 		table.delete(delete);
+		table.close();
+		pool.close();
+	}
+
+	/*
+	 * 调用方关闭扫描器时，一并关闭表和池
+	 */
+	private static ResultScanner closingScanner(final ResultScanner scanner,
+			final HTableInterface table, final HTablePool pool) {
+		return new ResultScanner() {
+			public Result next() throws IOException {
+				return scanner.next();
+			}
+
+			public Result[] next(int nbRows) throws IOException {
+				return scanner.next(nbRows);
+			}
+
+			public Iterator<Result> iterator() {
+				return scanner.iterator();
+			}
+
+			public void close() {
+				scanner.close();
+				try {
+					table.close();
+					pool.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		};
 	}
 }

@@ -17,6 +17,8 @@ import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.PleaseHoldException;
 import org.apache.hadoop.hbase.TableNotFoundException;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HConnection;
+import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -98,6 +100,20 @@ public class UtilsTest {
 		return rows;
 	}
 
+	interface Job {
+		void run(Configuration c) throws Exception;
+	}
+
+	// True when the job, its scanner closed, holds no reference to its connection.
+	static boolean releases(Job job) throws Exception {
+		Configuration c = new Configuration(cfg);
+		c.set("hbase.client.instance.id", String.valueOf(System.nanoTime()));
+		HConnection connection = HConnectionManager.getConnection(c);
+		job.run(c);
+		connection.close();
+		return connection.isClosed();
+	}
+
 	static byte[] cell(String row, String qualifier) throws Exception {
 		return Utils.searchDataByRowKey(cfg, TABLE, row).getValue(
 				"f".getBytes(), qualifier.getBytes());
@@ -155,24 +171,31 @@ public class UtilsTest {
 		Result r = Utils.searchDataByRowKey(cfg, TABLE, "k3");
 		assertEquals(3, r.size());
 		assertTrue(Utils.searchDataByRowKey(cfg, TABLE, "none").isEmpty());
+		assertTrue(releases(c -> Utils.searchDataByRowKey(c, TABLE, "k3")));
 	}
 
 	@Test
 	public void searchDataByValueMatchesColumn() throws Exception {
 		assertEquals(Arrays.asList("k2"),
 				rows(Utils.searchDataByValue(cfg, TABLE, "f", "name", "bob")));
+		assertTrue(releases(c -> rows(Utils.searchDataByValue(c, TABLE, "f",
+				"name", "bob"))));
 	}
 
 	@Test
 	public void searchFuzzyDataByRowKeyMatchesPart() throws Exception {
 		assertEquals(Arrays.asList("k3"),
 				rows(Utils.searchFuzzyDataByRowKey(cfg, TABLE, "3")));
+		assertTrue(releases(c -> rows(Utils.searchFuzzyDataByRowKey(c, TABLE,
+				"3"))));
 	}
 
 	@Test
 	public void searchDataByRangeOnStrings() throws Exception {
 		assertEquals(Arrays.asList("k1", "k2"), rows(Utils.searchDataByRange(
 				cfg, TABLE, "f", "name", "ann", "bob")));
+		assertTrue(releases(c -> rows(Utils.searchDataByRange(c, TABLE, "f",
+				"name", "ann", "bob"))));
 	}
 
 	@Test
@@ -203,6 +226,7 @@ public class UtilsTest {
 		Utils.DeleteData(cfg, TABLE, "k9");
 		assertTrue(Utils.searchDataByRowKey(cfg, TABLE, "k9").isEmpty());
 		assertFalse(Utils.searchDataByRowKey(cfg, TABLE, "k1").isEmpty());
+		assertTrue(releases(c -> Utils.DeleteData(c, TABLE, "k9")));
 	}
 
 	@Test
