@@ -162,8 +162,7 @@ public class Utils {
 			// The key is right-aligned in a space-padded field 10 wide, so keys of up to 10 digits
 			// sort by byte order the same way they sort as numbers. For example, 250 becomes seven
 			// spaces followed by "250". Longer keys are not padded and can break that ordering.
-			byte[] b = String.format("%10d", key).getBytes();
-			splits[i] = b;
+			splits[i] = String.format("%10d", key).getBytes();
 		}
 		return splits;
 	}
