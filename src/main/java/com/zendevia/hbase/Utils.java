@@ -117,15 +117,7 @@ public class Utils {
 
 	public static void deleteTable(Configuration cfg, String tableName)
 			throws IOException {
-		HBaseAdmin admin = null;
-		try {
-			admin = new HBaseAdmin(cfg);
-		} catch (MasterNotRunningException e) {
-			throw e;
-		} catch (ZooKeeperConnectionException e) {
-			throw e;
-		}
-
+		HBaseAdmin admin = new HBaseAdmin(cfg);
 		if (admin.tableExists(tableName)) {
 			// HBase only deletes a table after it has been disabled, so this order is required.
 			admin.disableTable(tableName);
